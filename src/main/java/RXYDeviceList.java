@@ -1,0 +1,127 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class RXYDeviceList {
+
+	ArrayList<RXYDevice> list = null;
+	
+	RXYDeviceList() {
+		list = new ArrayList<RXYDevice>();
+		loadFromFile();
+	}
+	
+	public void add(RXYDevice device) {
+		list.add(device);
+	}
+	
+	public void remove(RXYDevice device) {
+		if (device != null) {
+			if (device.deviceClient != null) { 
+				if (device.deviceClient.appClient != null) {
+					device.deviceClient.appClient.needClose = true;
+				}
+				((RXYDeviceClient)device.deviceClient).needClose = true;
+			} 
+			list.remove(device);
+		}
+	}
+	
+	void loadFromFile() {
+		
+		File file = new File(RXYSettings.Folder + RXYSettings.Tokens_FileName);
+		if (file.exists() && file.isFile()) {
+
+			try {
+				BufferedReader reader = new BufferedReader(new FileReader(file));
+				String line;
+
+				while ((line = reader.readLine()) != null) {
+					line = line.trim();
+					if (line.isEmpty()) continue;
+					if (line.charAt(0) == '#') continue;
+
+					String token;
+					boolean disabled;
+					int pos = line.indexOf(" ");
+					
+					if (pos <= 0) {
+						token = line;
+						disabled = false;
+					} else {
+						token = line.substring(0, pos).trim();
+						disabled = line.substring(pos+1).equals("1");
+					}
+					
+					if (ChekcToken(token)) {
+						if (getByToken(token) == null) {
+							RXYDevice device = new RXYDevice(token);
+							device.disabled = disabled;
+							list.add(device);
+						}
+					}
+				}
+				reader.close();
+
+				System.out.println(" Device tokens file is loaded: " + RXYSettings.Folder + RXYSettings.Tokens_FileName);
+
+			} catch (FileNotFoundException e) {
+				System.out.println(" Device tokens file is not open: " + RXYSettings.Folder + RXYSettings.Tokens_FileName);
+			} catch (IOException e) {
+				System.out.println(" Device tokens file read error: " + RXYSettings.Folder + RXYSettings.Tokens_FileName);
+			}
+		} else {
+			System.out.println(" Device tokens file is missing: "+ RXYSettings.Folder + RXYSettings.Tokens_FileName);
+		}
+	}
+
+	void saveToFile() {
+		
+		File file = new File(RXYSettings.Folder + RXYSettings.Tokens_FileName);
+
+		try {
+			OutputStream stream = new FileOutputStream(file);
+			OutputStreamWriter writer = new OutputStreamWriter(stream);
+			
+			Iterator<RXYDevice> it = list.iterator();
+			while (it.hasNext()) {
+				RXYDevice device = it.next();
+				String line = device.token + (device.disabled ? " 1" : "") + "\r\n";
+				writer.write(line);
+			}
+			writer.close();
+			
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	} 
+	
+	synchronized RXYDevice getByToken(String token) {
+		Iterator<RXYDevice> it = list.iterator();
+		while (it.hasNext()) {
+			RXYDevice device = it.next();
+			if (device.token.equals(token)) {
+				return device;
+			}
+		}
+		return null;
+	}
+	
+	static boolean ChekcToken(String token) {
+		if (token.length()>32) return false;
+		for (int i=0; i < token.length(); i++) {
+			char c = token.charAt(i);
+			if (!((c >= 48 && c <= 57) || (c >= 97 && c <= 122) || (c >= 65 && c <= 90) || c == '_' || c == '-')) return false;
+		}
+		return true;
+	}
+}
