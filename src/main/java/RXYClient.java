@@ -81,6 +81,7 @@ public abstract class RXYClient {
 				readBufferCount -= k;
 				
 				didReseivePacage(packageBuffer);
+				pi = -1;
 			}
 		}
 	}
