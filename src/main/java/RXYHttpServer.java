@@ -81,13 +81,28 @@ public class RXYHttpServer
 
 	}
 	
+	//отправляем строку по сети
+	static void sendText(HttpExchange exchange, String text, String type)
+	{
+		exchange.getResponseHeaders().set("Content-Type", type);
+		try {
+			byte[] bytes = text.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			OutputStream os = exchange.getResponseBody();
+			os.write(bytes);
+			os.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	static void sendRedirect(HttpExchange exchange, String location)
 	{
 		try {
 			Headers responswHeaders = exchange.getResponseHeaders();
 			responswHeaders.add("Content-Length", "0");
 			responswHeaders.add("Location", location);
-			exchange.sendResponseHeaders(303, 0); 
+			exchange.sendResponseHeaders(303, -1); 
 			OutputStream os = exchange.getResponseBody();
 			os.close();
 		} catch (IOException e1) {
