@@ -116,6 +116,27 @@ public class RXYDeviceList {
 		return null;
 	}
 	
+	// add, remove, enable or disable a token for the admin page and the API; answers null or the error
+	synchronized String change(String command, String token) {
+		boolean add = command.equals("add");
+		if (!add && !command.equals("remove") && !command.equals("enable") && !command.equals("disable")) return "unknown command";
+		if (token.isEmpty() || !ChekcToken(token)) return "bad token";
+		RXYDevice device = getByToken(token);
+		if (add) {
+			if (device != null) return "token is listed already";
+			add(new RXYDevice(token));
+		} else {
+			if (device == null) return "token is not listed";
+			if (command.equals("remove")) {
+				remove(device);
+			} else {
+				device.disabled = command.equals("disable");
+			}
+		}
+		saveToFile();
+		return null;
+	}
+	
 	static boolean ChekcToken(String token) {
 		if (token.length()>32) return false;
 		for (int i=0; i < token.length(); i++) {
