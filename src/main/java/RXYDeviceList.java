@@ -39,8 +39,7 @@ public class RXYDeviceList {
 		File file = new File(RXYSettings.Folder + RXYSettings.Tokens_FileName);
 		if (file.exists() && file.isFile()) {
 
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file));
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				String line;
 
 				while ((line = reader.readLine()) != null) {
@@ -68,7 +67,6 @@ public class RXYDeviceList {
 						}
 					}
 				}
-				reader.close();
 
 				System.out.println(" Device tokens file is loaded: " + RXYSettings.Folder + RXYSettings.Tokens_FileName);
 
@@ -82,13 +80,11 @@ public class RXYDeviceList {
 		}
 	}
 
-	void saveToFile() {
+	boolean saveToFile() {
 		
 		File file = new File(RXYSettings.Folder + RXYSettings.Tokens_FileName);
 
-		try {
-			OutputStream stream = new FileOutputStream(file);
-			OutputStreamWriter writer = new OutputStreamWriter(stream);
+		try (OutputStream stream = new FileOutputStream(file); OutputStreamWriter writer = new OutputStreamWriter(stream)) {
 			
 			Iterator<RXYDevice> it = list.iterator();
 			while (it.hasNext()) {
@@ -96,13 +92,14 @@ public class RXYDeviceList {
 				String line = device.token + (device.disabled ? " 1" : "") + "\r\n";
 				writer.write(line);
 			}
-			writer.close();
+			return true;
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	} 
 	
 	synchronized RXYDevice getByToken(String token) {
@@ -116,7 +113,7 @@ public class RXYDeviceList {
 		return null;
 	}
 	
-	// add, remove, enable or disable a token for the admin page and the API; answers null or the error
+	// add, remove, enable or disable a token for the admin page and the API; answers null or the error (the change stays when the file is not saved)
 	synchronized String change(String command, String token) {
 		boolean add = command.equals("add");
 		if (!add && !command.equals("remove") && !command.equals("enable") && !command.equals("disable")) return "unknown command";
@@ -133,7 +130,7 @@ public class RXYDeviceList {
 				device.disabled = command.equals("disable");
 			}
 		}
-		saveToFile();
+		if (!saveToFile()) return "tokens file is not saved";
 		return null;
 	}
 	

@@ -33,7 +33,7 @@ public class RXYHttpAdminServer
 			exchange.getResponseHeaders().add("Set-Cookie", COOKIE_NAME + "=; Path=/; Max-Age=0");
 			RXYHttpServer.sendRedirect(exchange, "/login");
 		}
-		else if (!session.equals(cookiesValues.get(COOKIE_NAME)))
+		else if (RXYSettings.Admin_Password == null || !session.equals(cookiesValues.get(COOKIE_NAME)))
 		{
 			RXYHttpServer.sendRedirect(exchange, "/login");
 		}

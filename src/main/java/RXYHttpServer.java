@@ -136,14 +136,16 @@ public class RXYHttpServer
 
 		byte[] buffer = new byte[1024];
 		int count = 0;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();	// декодируем целиком, а не по частям
 
 		try 
 		{
 			InputStream f = MainClass.httpServer.getClass().getResourceAsStream(fileName);
 			while ((count = f.read(buffer)) > 0)
 			{
-				s = s + new String(buffer, 0, count, "UTF-8");
+				data.write(buffer, 0, count);
 			}
+			s = data.toString("UTF-8");
 			f.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -279,6 +281,7 @@ public class RXYHttpServer
 				{
 					httpServer.apiServer.handle(exchange, postString);
 				}
+				else sendPageNotFound(exchange);
 			}
 			
 			//////////////////////////////////////////////////////////////web interface
@@ -289,6 +292,7 @@ public class RXYHttpServer
 				{
 					httpServer.adminServer.handle(exchange, uri, getValues, postValues, cookiesValues);
 				}
+				else sendPageNotFound(exchange);
 			}
 
 	    }

@@ -17,11 +17,11 @@ public class RXYSettings
 	
 	static boolean Admin_Enable = true;			// включить или выключить веб-интерфейс
 	static String Admin_Login = "admin";		// логин веб-интерфейса
-	static String Admin_Password = "pass";		// пароль веб-интерфейса
+	static String Admin_Password = null;		// пароль веб-интерфейса, только из файла настроек: без него вход закрыт
 
 	static boolean Api_Enable = true;			// включить или отключить api интерфейс
 	static String Api_URL = "/api/";			// URL для API  команд
-	static String Api_Secret = "1234567890";
+	static String Api_Secret = null;			// секрет API, только из файла настроек: без него API закрыт
 
 	static String Tokens_FileName = "tokens.cfg";	// имя файла с токенами
 	
@@ -48,8 +48,7 @@ public class RXYSettings
 		File file = new File(Folder+Config_FileName);
 		if ((file.exists())&&(file.isFile()))
 		{
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file));
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				String line;
 				while (( line = reader.readLine()) != null ) 
 				{
@@ -130,13 +129,14 @@ public class RXYSettings
 						Logs_MaxFileSize = Integer.valueOf(value);
 					}
 				}
-				reader.close();
 				System.out.println(" Configuration file is loaded: "+Folder+Config_FileName);
 				loaded=true;
 			} catch (FileNotFoundException e) {
 				System.out.println(" Configuration file is not open: "+Folder+Config_FileName);
 			} catch (IOException e) {
 				System.out.println(" Configuration file read error: "+Folder+Config_FileName);
+			} catch (NumberFormatException e) {
+				System.out.println(" Configuration file error, "+e.getMessage()+": "+Folder+Config_FileName);
 			}
 		}
 		else
@@ -152,6 +152,7 @@ public class RXYSettings
 	static boolean getBooleanFromValue(String value) 
 	{
 		if (value.equals("1")) return true; else
+		if (value.toLowerCase().equals("true")) return true; else
 		if (value.toLowerCase().equals("yes")) return true; else
 		if (value.toLowerCase().equals("ok")) return true;
 		return false;

@@ -33,6 +33,7 @@ class RXYServerTest {
 	@TempDir
 	static Path dir;
 	static int httpPort, devicePort, appPort;
+	static String builtInPassword, builtInSecret;	// what a config.cfg without admin.password and api.secret leaves
 	static HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
@@ -40,9 +41,11 @@ class RXYServerTest {
 		httpPort = freePort();
 		devicePort = freePort();
 		appPort = freePort();
-		Files.writeString(dir.resolve("config.cfg"), "http.port=" + httpPort + "\ndevice.port=" + devicePort + "\napp.port=" + appPort + "\n");
+		Files.writeString(dir.resolve("config.cfg"), "http.port=" + httpPort + "\ndevice.port=" + devicePort + "\napp.port=" + appPort + "\nadmin.password=pass\napi.secret=" + SECRET + "\n");
 		Files.writeString(dir.resolve("tokens.cfg"), "dev1\necho\nrelay\nbusy\nidle\nlogdev\noff 1\n");
 		RXYSettings.setFolder(dir.toString());
+		builtInPassword = RXYSettings.Admin_Password;
+		builtInSecret = RXYSettings.Api_Secret;
 		MainClass.startServers();
 	}
 
@@ -133,6 +136,12 @@ class RXYServerTest {
 		http("/enable", "token=nobody", FORM, cookie);
 		assertEquals(before, tokens());
 		assertEquals(404, http("/nothing", null, null, cookie).statusCode());
+		RXYSettings.Admin_Password = builtInPassword;
+		try {
+			assertNull(login("pass"));
+		} finally {
+			RXYSettings.Admin_Password = "pass";
+		}
 	}
 
 	@Test
@@ -154,6 +163,12 @@ class RXYServerTest {
 		assertEquals("token is listed already", api(SECRET, "add", "dev1").getString("message"));
 		assertEquals("unknown command", api(SECRET, "rename", "dev1").getString("message"));
 		assertEquals(before, tokens());
+		RXYSettings.Api_Secret = builtInSecret;
+		try {
+			assertEquals("wrong secret", api(SECRET, "list", "").getString("message"));
+		} finally {
+			RXYSettings.Api_Secret = SECRET;
+		}
 	}
 
 	/************************************************ device event logs ************************************************/
