@@ -2,8 +2,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.ListIterator;
 
 public abstract class RXYClient {
 	
@@ -143,7 +144,7 @@ public abstract class RXYClient {
 		int written = 0;
 		ByteBuffer writeBuffer;
 
-		Iterator<byte[]> it = writeBufferList.iterator();
+		ListIterator<byte[]> it = writeBufferList.listIterator();
 		while (it.hasNext()) {
 			buffer = it.next();
 			if (buffer.length <= 0) continue;
@@ -173,6 +174,7 @@ public abstract class RXYClient {
 			if (writeBuffer.remaining() == 0) {
 				it.remove();
 			} else {
+				it.set(Arrays.copyOfRange(buffer, written, buffer.length));	// the rest goes next time
 				break;
 			}
 			
