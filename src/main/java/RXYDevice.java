@@ -47,10 +47,8 @@ public class RXYDevice {
 			old.delete();
 			file.renameTo(old);
 		}
-		try {
-			FileWriter writer = new FileWriter(file, true);
+		try (FileWriter writer = new FileWriter(file, true)) {
 			writer.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + event + "\r\n");
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
