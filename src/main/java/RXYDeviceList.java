@@ -59,7 +59,7 @@ public class RXYDeviceList {
 						disabled = line.substring(pos+1).equals("1");
 					}
 					
-					if (ChekcToken(token)) {
+					if (checkToken(token)) {
 						if (getByToken(token) == null) {
 							RXYDevice device = new RXYDevice(token);
 							device.disabled = disabled;
@@ -117,7 +117,7 @@ public class RXYDeviceList {
 	synchronized String change(String command, String token) {
 		boolean add = command.equals("add");
 		if (!add && !command.equals("remove") && !command.equals("enable") && !command.equals("disable")) return "unknown command";
-		if (token.isEmpty() || !ChekcToken(token)) return "bad token";
+		if (token.isEmpty() || !checkToken(token)) return "bad token";
 		RXYDevice device = getByToken(token);
 		if (add) {
 			if (device != null) return "token is listed already";
@@ -134,7 +134,7 @@ public class RXYDeviceList {
 		return null;
 	}
 	
-	static boolean ChekcToken(String token) {
+	static boolean checkToken(String token) {
 		if (token.length()>32) return false;
 		for (int i=0; i < token.length(); i++) {
 			char c = token.charAt(i);

@@ -99,9 +99,9 @@ public class RXYHttpServer
 	static void sendRedirect(HttpExchange exchange, String location)
 	{
 		try {
-			Headers responswHeaders = exchange.getResponseHeaders();
-			responswHeaders.add("Content-Length", "0");
-			responswHeaders.add("Location", location);
+			Headers responseHeaders = exchange.getResponseHeaders();
+			responseHeaders.add("Content-Length", "0");
+			responseHeaders.add("Location", location);
 			exchange.sendResponseHeaders(303, -1); 
 			OutputStream os = exchange.getResponseBody();
 			os.close();
