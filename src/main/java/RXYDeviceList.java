@@ -28,7 +28,7 @@ public class RXYDeviceList {
 				if (device.deviceClient.appClient != null) {
 					device.deviceClient.appClient.needClose = true;
 				}
-				((RXYDeviceClient)device.deviceClient).needClose = true;
+				device.deviceClient.needClose = true;
 			} 
 			list.remove(device);
 		}
