@@ -138,7 +138,7 @@ public class RXYDeviceList {
 		if (token.length()>32) return false;
 		for (int i=0; i < token.length(); i++) {
 			char c = token.charAt(i);
-			if (!((c >= 48 && c <= 57) || (c >= 97 && c <= 122) || (c >= 65 && c <= 90) || c == '_' || c == '-')) return false;
+			if (!((c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == '_' || c == '-')) return false;
 		}
 		return true;
 	}
