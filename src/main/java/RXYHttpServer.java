@@ -154,11 +154,11 @@ public class RXYHttpServer
 	}
 
 	//MD5 хэш строки в шестнадцатеричном виде
-	static String MD5(String md5) 
+	static String MD5(String text) 
 	{
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
