@@ -85,11 +85,13 @@ public class RXYAppClient extends RXYClient{
 	
 	@Override
 	void destroy() {
-		if (this.deviceClient != null) {
-			if (this.deviceClient.device != null) {
-				this.deviceClient.device.logStopUsed();
+		RXYDeviceClient deviceClient = this.deviceClient; // the device server thread may let go of it meanwhile
+		if (deviceClient != null) {
+			RXYDevice device = deviceClient.device;
+			if (device != null) {
+				device.logStopUsed();
 			}
-			this.deviceClient.appClient = null;
+			deviceClient.appClient = null;
 			this.deviceClient = null;
 		}
 		this.destroyed = true;

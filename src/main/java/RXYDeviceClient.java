@@ -85,9 +85,10 @@ public class RXYDeviceClient extends RXYClient{
 	@Override
 	void destroy() {
 		
-		if (this.appClient != null) {
-			this.appClient.deviceClient = null;
-			this.appClient.needClose = true;
+		RXYAppClient appClient = this.appClient; // the app server thread may let go of it meanwhile
+		if (appClient != null) {
+			appClient.deviceClient = null;
+			appClient.needClose = true;
 			this.appClient = null;
 		}
 		
